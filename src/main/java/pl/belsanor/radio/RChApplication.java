@@ -101,6 +101,10 @@ public class RChApplication extends Application {
 		System.out.println(parseDateToddMMyyyy("Fri, 06 Dec 2013 04:00:15 +0000"));
 	}
 
+	public static RChApplication getInstance() {
+		return instance;
+	}
+
 	public static boolean hasPermission(String permission) {
 		return ContextCompat.checkSelfPermission(instance, permission) == PackageManager.PERMISSION_GRANTED;
 	}

@@ -37,6 +37,8 @@ public class RssParser extends DefaultHandler {
 		Log.w(LOG_TAG, "start parse rss");
 		List<ContentValues> processedData = null;
 		final SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handler matches on localName, which SAX fills in only for a namespace-aware parser.
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 		try {
 			sp = spf.newSAXParser();

@@ -37,7 +37,7 @@ public class AppStart {
             View card = host.card(position);
             ListView list = card.findViewById(R.id.news_list);
             RadioHost.idleUntil(() -> list.getCount() > 0 && list.isShown());
-            System.out.println("Wiadomości: " + texts(card.findViewById(R.id.news_list_title)));
+            System.out.println("Karta: " + texts(card.findViewById(R.id.news_list_title)));
             for (int row = 0; row < list.getCount(); row++) {
                 System.out.println("  " + texts(list.getAdapter().getView(row, null, list)));
             }

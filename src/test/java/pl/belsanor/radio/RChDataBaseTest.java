@@ -32,25 +32,17 @@ public class RChDataBaseTest {
         return stations;
     }
 
-    private static List<String> titles(List<Map<String, String>> channels) {
-        List<String> titles = new ArrayList<>();
-        for (Map<String, String> channel : channels) {
-            titles.add(channel.get("title"));
-        }
-        return titles;
-    }
-
     @Test
     public void newFeaturedListReplacesOldWhileOwnStationsStay() {
         dataBase.addChannels(stations("Stara"));
         dataBase.addCustomChannel("Moja", "http://radio/Moja");
-        assertEquals(Arrays.asList("Nowa", "Moja"), titles(dataBase.addChannels(stations("Nowa"))));
+        assertEquals(Arrays.asList("Nowa", "Moja"), RadioHost.titles(dataBase.addChannels(stations("Nowa"))));
     }
 
     @Test
     public void featuredComeBeforeOwnAndTitlesSortIgnoringCase() {
         dataBase.addCustomChannel("alfa", "http://radio/alfa");
-        assertEquals(Arrays.asList("beta", "Gamma", "Zeta", "alfa"), titles(dataBase.addChannels(stations("Zeta", "beta", "Gamma"))));
+        assertEquals(Arrays.asList("beta", "Gamma", "Zeta", "alfa"), RadioHost.titles(dataBase.addChannels(stations("Zeta", "beta", "Gamma"))));
     }
 
     @Test
@@ -59,6 +51,6 @@ public class RChDataBaseTest {
         dataBase.addCustomChannel("Moja", "http://radio/Moja");
         assertFalse(dataBase.removeCustomChannel("Polecana", "http://radio/Polecana"));
         dataBase.removeCustomChannel("Moja", "http://radio/Moja");
-        assertEquals(Arrays.asList("Polecana"), titles(dataBase.getChannels(null)));
+        assertEquals(Arrays.asList("Polecana"), RadioHost.titles(dataBase.getChannels(null)));
     }
 }

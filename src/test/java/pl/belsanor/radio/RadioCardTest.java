@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,15 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
 
 import pl.belsanor.radio.activities.MainActivity;
 import pl.belsanor.radio.dialogs.InfoFragmenttDialog;
-import pl.belsanor.radio.fragments.CardNewsFragment;
 import pl.belsanor.radio.fragments.CardRadioFragment;
 import pl.belsanor.radio.utils.PlayerService;
 import stubs.StationServer;
@@ -68,22 +63,17 @@ public class RadioCardTest {
         }
     }
 
-    private static AlertDialog latestAlert() {
+    /**
+     * The dialog that the last tap opened, once it shows.
+     */
+    private static AlertDialog shownAlert() {
+        assertTrue(RadioHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private List<String> titles(List<Map<String, String>> channels) {
-        List<String> titles = new ArrayList<>();
-        for (Map<String, String> channel : channels) {
-            titles.add(channel.get("title"));
-        }
-        return titles;
     }
 
     private void addStation(String name, String url) {
         host.radio(R.id.addNewChannel).performClick();
-        RadioHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog dialog = latestAlert();
+        AlertDialog dialog = shownAlert();
         ((EditText) dialog.findViewById(R.id.channel_name)).setText(name);
         ((EditText) dialog.findViewById(R.id.channel_url)).setText(url);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -108,7 +98,7 @@ public class RadioCardTest {
         host = new RadioHost();
         host.waitForStations();
         assertEquals("Radio Klasyka", host.<TextView>radio(R.id.spinnerRadio).getText().toString());
-        assertEquals(Arrays.asList("Radio Klasyka", "Radio Przeboje"), titles(RChApplication.getInstance().getChannels()));
+        assertEquals(Arrays.asList("Radio Klasyka", "Radio Przeboje"), RadioHost.titles(RChApplication.getInstance().getChannels()));
     }
 
     @Test
@@ -128,8 +118,7 @@ public class RadioCardTest {
         host = new RadioHost();
         host.waitForStations();
         host.radio(R.id.spinnerRadio).performClick();
-        RadioHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        latestAlert().getListView().performItemClick(null, 1, 1);
+        shownAlert().getListView().performItemClick(null, 1, 1);
 
         assertEquals("Radio Przeboje", host.<TextView>radio(R.id.spinnerRadio).getText().toString());
         assertEquals("http://127.0.0.1:18090/stream/2", host.service.getChannel().get(PlayerService.CHANNEL_URL));
@@ -142,7 +131,7 @@ public class RadioCardTest {
         host.waitForStations();
         addStation("Moje radio", "http://127.0.0.1:18090/stream/2");
         assertEquals("Dodano kanał", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Radio Klasyka", "Radio Przeboje", "Moje radio"), titles(RChApplication.getInstance().getChannels()));
+        assertEquals(Arrays.asList("Radio Klasyka", "Radio Przeboje", "Moje radio"), RadioHost.titles(RChApplication.getInstance().getChannels()));
     }
 
     @Test
@@ -162,15 +151,14 @@ public class RadioCardTest {
         host.waitForStations();
         RChApplication core = RChApplication.getInstance();
         core.addCustomChannel("Moje radio", "http://127.0.0.1:18090/stream/2");
-        assertEquals(Arrays.asList("Radio Klasyka", "Radio Przeboje"), titles(core.removeCustomChannel("Moje radio", "http://127.0.0.1:18090/stream/2")));
+        assertEquals(Arrays.asList("Radio Klasyka", "Radio Przeboje"), RadioHost.titles(core.removeCustomChannel("Moje radio", "http://127.0.0.1:18090/stream/2")));
         // a featured station is not an own one
         assertEquals(2, core.removeCustomChannel("Radio Klasyka", "http://127.0.0.1:18090/stream/1").size());
     }
 
     private void chooseSleepTimer(int which) {
         host.radio(R.id.panel_drzemka).performClick();
-        RadioHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && latestAlert().isShowing());
-        latestAlert().getListView().performItemClick(null, which, which);
+        shownAlert().getListView().performItemClick(null, which, which);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -259,8 +247,7 @@ public class RadioCardTest {
         DialogFragment tutorial = (DialogFragment) fragments.findFragmentByTag("DialogFragmentTutorial");
         assertTrue(tutorial.getDialog().isShowing());
         ((android.view.ViewGroup) tutorial.getDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
-        RadioHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         InfoFragmenttDialog announcement = (InfoFragmenttDialog) fragments.findFragmentByTag("InfoFragmenttDialog");

@@ -15,6 +15,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import pl.belsanor.radio.activities.MainActivity;
@@ -98,6 +101,14 @@ public class RadioHost {
         View play = radio(R.id.radioControl_play);
         play.performClick();
         idleUntil(() -> looks(play, R.drawable.selector_pause));
+    }
+
+    public static List<String> titles(List<Map<String, String>> channels) {
+        List<String> titles = new ArrayList<>();
+        for (Map<String, String> channel : channels) {
+            titles.add(channel.get("title"));
+        }
+        return titles;
     }
 
     public void stopPlaying() {

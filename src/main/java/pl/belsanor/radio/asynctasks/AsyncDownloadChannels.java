@@ -4,10 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -63,7 +61,7 @@ public class AsyncDownloadChannels extends AsyncTask<Void, Void, List<Map<String
                 channels.add(channel);
             }
             return channels;
-        } catch (IOException | JSONException e) {
+        } catch (Exception e) {
             Log.e(TAG, "download channels failed", e);
             return null;
         } finally {

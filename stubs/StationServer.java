@@ -34,6 +34,7 @@ public class StationServer {
     private static final int BURST_FRAMES = 120;
 
     private static ServerSocket server;
+    private static Thread acceptor;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -54,10 +55,15 @@ public class StationServer {
             return;
         }
         final ServerSocket listening = server;
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
+                    // The JDK closes a socket blocked in accept() only once accept() returns.
+                    if (listening.isClosed()) {
+                        socket.close();
+                        break;
+                    }
                     Thread connection = new Thread(() -> serve(socket));
                     connection.setDaemon(true);
                     connection.start();
@@ -73,9 +79,10 @@ public class StationServer {
     /**
      * Stops listening, so that the app sees the server unreachable.
      */
-    public static synchronized void stop() throws IOException {
+    public static synchronized void stop() throws IOException, InterruptedException {
         if (server != null) {
             server.close();
+            acceptor.join();
         }
     }
 

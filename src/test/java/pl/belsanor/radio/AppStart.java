@@ -42,7 +42,6 @@ public class AppStart {
                 System.out.println("  " + texts(list.getAdapter().getView(row, null, list)));
             }
         }
-        host.stopPlaying();
     }
 
     private static String texts(View view) {

@@ -74,11 +74,11 @@ public class RChApplication extends Application {
 
 	/**
 	 * Converts an RSS pubDate such as "Fri, 06 Dec 2013 04:00:15 +0000" into "Fri 06 Dec 2013
-	 * 04:00". The input is parsed with English names; the output uses the default locale. On parse
-	 * failure the input string is returned unchanged.
+	 * 04:00". The input is parsed with English names and its offset or zone name; the output uses
+	 * the default locale and time zone. On parse failure the input string is returned unchanged.
 	 */
 	public static String parseDateToddMMyyyy(String time) {
-		String inputPattern = "E',' dd MMM yyyy HH':'mm':'ss '+'S";
+		String inputPattern = "E',' dd MMM yyyy HH':'mm':'ss Z";
 		String outputPattern = "E dd MMM yyyy HH:mm";
 		SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern,
 				Locale.ENGLISH);

@@ -10,10 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StationServer;
@@ -26,6 +28,14 @@ public class NewsCardTest {
     @Before
     public void startStationServer() throws Exception {
         StationServer.start();
+    }
+
+    /**
+     * The native-graphics test runs in a sandbox of its own, whose stand-in would keep the port.
+     */
+    @After
+    public void stopStationServer() throws Exception {
+        StationServer.stop();
     }
 
     private static String text(View parent, int id) {
@@ -74,7 +84,7 @@ public class NewsCardTest {
 
         assertEquals(R.id.flipper_empty, shownChild(card));
         assertEquals("Nowa ramówka od poniedziałku", text(card, R.id.content_title));
-        assertEquals("Od poniedziałku poranne pasmo zaczyna się o 5:00. Do programu wracają też nocne audycje.", text(card, R.id.content_message));
+        assertTrue(RadioHost.idleUntil(() -> "Od poniedziałku poranne pasmo zaczyna się o 5:00. Do programu wracają też nocne audycje.".equals(text(card, R.id.content_message))));
         assertEquals("Fri 06 Dec 2013 04:00", text(card, R.id.news_pub_date));
         assertEquals("Więcej", text(card, R.id.news_footer));
         assertEquals(View.VISIBLE, card.findViewById(R.id.logo_resizable).getVisibility());
@@ -89,11 +99,21 @@ public class NewsCardTest {
         View card = new RadioHost().card(1);
         ListView list = newsList(card);
         list.performItemClick(null, 2, list.getAdapter().getItemId(2));
-        assertEquals("Słonecznie, ale mroźnie; w nocy do minus dziesięciu stopni.", text(card, R.id.content_message));
+        assertTrue(RadioHost.idleUntil(() -> "Słonecznie, ale mroźnie; w nocy do minus dziesięciu stopni.".equals(text(card, R.id.content_message))));
         assertEquals(View.GONE, card.findViewById(R.id.logo_resizable).getVisibility());
 
         card.findViewById(R.id.news_list_back).performClick();
         assertEquals(R.id.news_list, shownChild(card));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as a device does
+    public void inlineImageThatIsNoPictureLeavesTheText() {
+        View card = new RadioHost().card(2);
+        ListView list = card.findViewById(R.id.news_list);
+        assertTrue(RadioHost.idleUntil(() -> list.getCount() == 2 && list.isShown()));
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        assertTrue(RadioHost.idleUntil(() -> text(card, R.id.content_message).startsWith("W sobotę wieczorem utwory Chopina")));
     }
 
     @Test

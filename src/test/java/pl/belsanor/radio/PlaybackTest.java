@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,6 +98,31 @@ public class PlaybackTest {
     }
 
     @Test
+    public void recordingIntoStorageThatTakesNoFileSaysSo() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("karta", null).toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.play();
+        View record = host.radio(R.id.panel_nagrywaj);
+        record.performClick();
+        assertEquals("Nie udało się utworzyć pliku nagrania", ShadowToast.getTextOfLatestToast());
+        assertFalse(record.isSelected());
+    }
+
+    @Test
+    public void storageAnswerAfterRecreationBeforeRebindRecordsNothing() {
+        host.play();
+        host.radio(R.id.panel_nagrywaj).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Android hands the answer to the recreated activity before it resumes and binds again.
+        Bundle state = new Bundle();
+        host.controller.saveInstanceState(state).pause().stop().destroy();
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).create(state).start().restoreInstanceState(state).get();
+        recreated.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(host.service.isRecording());
+    }
+
+    @Test
     public void recordingIsRefusedWhileNothingPlays() {
         host.waitForStations();
         host.radio(R.id.panel_nagrywaj).performClick();
@@ -109,6 +138,18 @@ public class PlaybackTest {
 
         shadowOf((TelephonyManager) host.service.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(RadioHost.idleUntil(() -> !host.service.isPlaying() && nowPlaying.length() == 0));
+    }
+
+    @Test
+    public void destroyedServiceNoLongerHearsThePhone() {
+        host.play();
+        TextView nowPlaying = host.radio(R.id.channelMetadata);
+        RadioHost.idleUntil(() -> nowPlaying.length() > 0);
+
+        host.service.onDestroy();
+        shadowOf((TelephonyManager) host.service.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fryderyk Chopin - Nokturn Es-dur op. 9 nr 2", nowPlaying.getText().toString());
     }
 
     @Test

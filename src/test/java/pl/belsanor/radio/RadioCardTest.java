@@ -265,13 +265,13 @@ public class RadioCardTest {
         Bundle args = new Bundle();
         args.putInt(InfoFragmenttDialog.DIALOGTYPE, InfoFragmenttDialog.DIALOG_TYPE_MESSAGE);
         args.putString(InfoFragmenttDialog.DIALOGTITLE, "O aplikacji");
-        args.putString(InfoFragmenttDialog.DIALOGMESSAGE, "<p>Wersja 1.9.1</p>");
+        args.putString(InfoFragmenttDialog.DIALOGMESSAGE, "<p>Wersja 1.9.1: 100% więcej stacji, #nowości</p>");
         InfoFragmenttDialog info = new InfoFragmenttDialog();
         info.setArguments(args);
         info.show(host.activity.getSupportFragmentManager(), "info");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("O aplikacji", ((TextView) info.getDialog().findViewById(R.id.infos_title)).getText().toString());
-        assertEquals("<p>Wersja 1.9.1</p>", shadowOf((android.webkit.WebView) info.getDialog().findViewById(R.id.infos_wv)).getLastLoadData().data);
+        assertEquals("<p>Wersja 1.9.1: 100% więcej stacji, #nowości</p>", shadowOf((android.webkit.WebView) info.getDialog().findViewById(R.id.infos_wv)).getLastLoadDataWithBaseURL().data);
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -31,6 +32,7 @@ public class RadioHost {
 
     public final PlayerService service;
     public final MainActivity activity;
+    public final ActivityController<MainActivity> controller;
 
     public RadioHost() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
@@ -43,7 +45,8 @@ public class RadioHost {
         service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, PlayerService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /**

@@ -83,8 +83,8 @@ public class InfoFragmenttDialog extends AppCompatDialogFragment {
                     }
                 });
                 // In this branch DIALOGMESSAGE holds the HTML body itself, rendered without a base
-                // URL.
-                webView.loadData(args.getString(DIALOGMESSAGE), "text/html", "UTF-8");
+                // URL; loaded as a plain string, so '#', '%' and Polish letters stay as they are.
+                webView.loadDataWithBaseURL(null, args.getString(DIALOGMESSAGE), "text/html", "UTF-8", null);
                 ((ImageView) dialog.findViewById(R.id.arrowLeft)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -35,6 +35,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import pl.belsanor.radio.R;
@@ -67,6 +68,7 @@ public class CardNewsFragment extends Fragment implements View.OnClickListener, 
     private RChApplication application;
     private String title;
     private String subtitle;
+    private AsyncTask<String, Void, CharSequence> contentTask;
     private static final String ARG_URL = "url";
     private static final String ARG_TITLE = "title";
     private static final String ARG_SUBTITLE = "subtitle";
@@ -238,19 +240,33 @@ public class CardNewsFragment extends Fragment implements View.OnClickListener, 
         ((TextView) switcher.findViewById(R.id.news_footer)).setMovementMethod(LinkMovementMethod.getInstance());
         ((ScrollView) switcher.getCurrentView()).scrollTo(0, 0);
         Spanned title = Html.fromHtml(currentNews.getTitle());
-        TextView contentMessage = (TextView) switcher.findViewById(R.id.content_message);
+        final TextView contentMessage = (TextView) switcher.findViewById(R.id.content_message);
         String content = currentNews.getContent();
         // Items without full content fall back to their description.
         if (content == null) {
             content = currentNews.getDescription();
         }
-        // ig fetches inline images synchronously while the HTML is parsed.
-        Spanned message = Html.fromHtml(content, ig, null);
-        CharSequence trimmedMessage = trim(message, 0, message.length());
+        // ig fetches inline images while the HTML is parsed, so the parsing runs off the UI thread;
+        // a news item opened before it ends takes its place.
+        if (contentTask != null)
+            contentTask.cancel(true);
+        contentMessage.setText(null);
+        contentTask = new AsyncTask<String, Void, CharSequence>() {
+
+            @Override
+            protected CharSequence doInBackground(String... params) {
+                Spanned message = Html.fromHtml(params[0], ig, null);
+                return trim(message, 0, message.length());
+            }
+
+            @Override
+            protected void onPostExecute(CharSequence trimmedMessage) {
+                contentMessage.setText(trimmedMessage);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, content);
         String newsPubDate = RChApplication.parseDateToddMMyyyy(currentNews.getPub_date());
         ((TextView) switcher.findViewById(R.id.content_title)).setText(title);
         Log.d(LOG_TAG, currentNews.getDescription());
-        contentMessage.setText(trimmedMessage);
         ((TextView) switcher.findViewById(R.id.news_pub_date)).setText(newsPubDate);
         String logoURL = currentNews.getEnclosure_url();
         ImageView logoResizable = (ImageView) switcher.findViewById(R.id.logo_resizable);
@@ -271,7 +287,12 @@ public class CardNewsFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        adapter.swapCursor(data);
+        Cursor old = adapter.swapCursor(data);
+        if (old != null)
+            old.close();
+        // An open news item stays in front; the back button leads to the list.
+        if (backButton.getVisibility() == View.VISIBLE)
+            return;
         // Both branches show the list, so an empty result shows an empty list.
         if (data.getCount() == 0) {
             switchTo(R.id.news_list);
@@ -324,24 +345,25 @@ public class CardNewsFragment extends Fragment implements View.OnClickListener, 
 	private Html.ImageGetter ig = new Html.ImageGetter() {
 		@Override
 		public Drawable getDrawable(String source) {
-			// This lifts StrictMode for the calling thread, the UI thread here, so the image
+			// This lifts StrictMode for the calling thread, a background one here, so the image
 			// download below is allowed to run on it.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 
-			try {
-				Drawable drawable = Drawable.createFromStream(new URL(source).openStream(), "src name");
+			try (InputStream stream = new URL(source).openStream()) {
+				Drawable drawable = Drawable.createFromStream(stream, "src name");
+				// Data that is no picture gives no image.
+				if (!(drawable instanceof BitmapDrawable))
+					return null;
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
-				// This assumes the stream decodes to a BitmapDrawable; any other drawable type
-				// throws ClassCastException.
 				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 
 				// Adds 8 scaled-dp of transparent width on the right and no extra height. For
 				// example, at scaledDensity 2 the image gains 16 px of width.
 				Bitmap outputBitmap = addWhiteBorder(bitmap, getDp(8), getDp(0));
 
-				Drawable newDrawable = new BitmapDrawable(getResources(), outputBitmap);
+				Drawable newDrawable = new BitmapDrawable(application.getResources(), outputBitmap);
 				newDrawable.setBounds(0, 0, newDrawable.getIntrinsicWidth(), newDrawable.getIntrinsicHeight());
 				return newDrawable;
 			} catch (IOException e) {

@@ -356,6 +356,8 @@ public class CardRadioFragment extends Fragment implements ChannelListener, View
                     service.cancelTrunOff();
                     Toast.makeText(getActivity(), "Drzemka zatrzymana", Toast.LENGTH_SHORT).show();
                 }
+                minutes.recycle();
+                label.recycle();
                 dialog.dismiss();
             }
         });
@@ -420,6 +422,17 @@ public class CardRadioFragment extends Fragment implements ChannelListener, View
         try {
             getActivity().getSharedPreferences("alarm", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(alarmListener);
         } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (service != null) {
+            // Another card may have registered in the meantime; only this one's registration ends.
+            if (service.getRadioFeedbackListener() == this)
+                service.setRadioFeedbackListener(null);
+            core.unbindService(this);
         }
     }
 
@@ -496,9 +509,10 @@ public class CardRadioFragment extends Fragment implements ChannelListener, View
             case REQUEST_PERMISSION_WRITE_START_RECORDING:
                 // The permission is checked again rather than trusting grantResults, and the
                 // channel is read from the service again because it may have changed while the
-                // prompt was open.
+                // prompt was open; a fragment that is not bound (yet) records nothing.
                 if (RChApplication.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    service.startRecording(service.getChannel());
+                    if (service != null)
+                        service.startRecording(service.getChannel());
                 } else {
                     Toast.makeText(getActivity(), "Nagrywanie nie jest możliwe ze względu na brak zgody na zapis w pamięci telefonu.", Toast.LENGTH_LONG).show();
                 }
@@ -574,11 +588,12 @@ public class CardRadioFragment extends Fragment implements ChannelListener, View
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // If touching the views fails, a connection error toast is shown instead.
+                // The connection error toast is shown also when touching the views fails.
                 try {
                     radioControl_play.setEnabled(true);
                     spinnerRadio.setEnabled(true);
                     radioControl_play.setBackgroundResource(R.drawable.selector_play);
+                    Toast.makeText(getActivity(), "Nie udało się połączyć z kanałem", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), "Nie udało się połączyć z kanałem", Toast.LENGTH_SHORT).show();
                 }

@@ -139,6 +139,12 @@ public class PlayerService extends IntentService {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy called");
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(PhoneListener, PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacksAndMessages(null);
 
         try {
             if (core != null && core.mNotificationManager != null)
@@ -309,6 +315,10 @@ public class PlayerService extends IntentService {
         }
     }
 
+    public RadioFeedbackListener getRadioFeedbackListener() {
+        return radioFeedbackListener;
+    }
+
     public void setRadioFeedbackListener(RadioFeedbackListener radioFeedbackListener) {
         this.radioFeedbackListener = radioFeedbackListener;
 
@@ -427,7 +437,6 @@ public class PlayerService extends IntentService {
         }
 
         final long startTime = System.currentTimeMillis();
-        final long stopTime = System.currentTimeMillis();
 
         // Non-letters become dots, e.g. title "Radio 1" and no metadata give "rc_audycja_Radio..."
         // plus ".<millis>".
@@ -438,6 +447,7 @@ public class PlayerService extends IntentService {
         if (savingPath != null) {
 
             outputSource = savingPath.getAbsolutePath() + File.separator + nazwa_nagrania;
+            fileOutputStream = null;
 
             // Only AAC+ and MP3 get proper extensions; any other type is saved with a placeholder
             // one.
@@ -466,6 +476,11 @@ public class PlayerService extends IntentService {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (fileOutputStream == null) {
+                Toast.makeText(core, "Nie udało się utworzyć pliku nagrania", Toast.LENGTH_LONG).show();
+                return;
             }
 
             Toast.makeText(core, "Rozpoczęto nagrywanie stacji " + currentChannel.get(CHANNEL_TITLE), Toast.LENGTH_SHORT).show();
@@ -514,7 +529,7 @@ public class PlayerService extends IntentService {
                         // stopping takes effect within one byte.
                         while ((data = inputStream.read()) != -1 && isRecording) {
                             fileOutputStream.write(data);
-                            long timeLeght = Math.abs(startTime - stopTime);
+                            long timeLeght = Math.abs(System.currentTimeMillis() - startTime);
                             if (timeLeght >= maxRecordingLengthTime) {
                                 Log.d(TAG, "recording time length is max - stopping recording");
                                 Log.d(TAG, "recording time :" + timeLeght);
@@ -525,6 +540,7 @@ public class PlayerService extends IntentService {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        success = false;
                     } finally {
                         // Clears the flag on every exit so the indicator and a new recording see
                         // the stopped state.

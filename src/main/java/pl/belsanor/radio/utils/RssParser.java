@@ -178,8 +178,8 @@ public class RssParser extends DefaultHandler {
 	}
 	
 	/**
-	 * The cv field is the only marker of position. While it is null we are at channel level; once
-	 * the first item starts it stays non-null.
+	 * The cv field is the only marker of position. While it is null we are at channel level; it is
+	 * non-null only between an item's start and end.
 	 */
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attr) throws SAXException {
@@ -187,7 +187,7 @@ public class RssParser extends DefaultHandler {
 		// Text is gathered per element. Clearing it on every start tag means an end tag sees only
 		// text written after the last opening tag.
 		this.builder = new StringBuilder();
-		// An image block counts only at channel level, before any item has started.
+		// An image block counts only at channel level, outside any item.
 		if (cv==null && localName.equals("image"))
 			image = true;
 			
@@ -262,8 +262,10 @@ public class RssParser extends DefaultHandler {
 			cv.put("guid", this.builder.toString().trim());
 		else if (localName.equals("pubDate"))
 			cv.put("pubDate", this.builder.toString().trim());
-		else if (localName.equals("item"))
+		else if (localName.equals("item")) {
 			processedData.add(cv);
+			cv = null;
+		}
 		else
 			Log.w(LOG_TAG, "ignore "+ localName);
 	}

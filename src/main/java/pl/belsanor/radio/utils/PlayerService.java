@@ -78,7 +78,7 @@ public class PlayerService extends IntentService {
     private PlayerBinder binder = new PlayerBinder();
     private boolean isPlaying;
 
-    private String runningChannelTitle;
+    private String runningChannelUrl;
     private RadioFeedbackListener radioFeedbackListener;
     private boolean isDzrzemkaRunning = false;
     private Handler handler;
@@ -294,8 +294,7 @@ public class PlayerService extends IntentService {
     public void playerStarted() {
         Log.d(TAG, "player started");
         setPlaying(true);
-        // Stores the URL, not the title, despite the getter's name.
-        runningChannelTitle = channel.get(CHANNEL_URL);
+        runningChannelUrl = channel.get(CHANNEL_URL);
         if (radioFeedbackListener != null) {
             radioFeedbackListener.playerStarted();
         }
@@ -346,8 +345,8 @@ public class PlayerService extends IntentService {
         isPlaying = playing;
     }
 
-    public String getRunningChannelTitle() {
-        return runningChannelTitle;
+    public String getRunningChannelUrl() {
+        return runningChannelUrl;
     }
 
     public Map<String, String> getChannel() {

@@ -14,17 +14,17 @@ import pl.belsanor.radio.R;
  */
 public class DialogFragmentRadioDrzemka extends DialogFragment {
 
-    private DialogInterface.OnClickListener onRadioBudzikClickListener;
+    private DialogInterface.OnClickListener onRadioDrzemkaClickListener;
 
-    public void setOnRadioBudzikClickListener(DialogInterface.OnClickListener onRadioBudzikClickListener) {
-        this.onRadioBudzikClickListener = onRadioBudzikClickListener;
+    public void setOnRadioDrzemkaClickListener(DialogInterface.OnClickListener onRadioDrzemkaClickListener) {
+        this.onRadioDrzemkaClickListener = onRadioDrzemkaClickListener;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle("Drzemka")
-                .setItems(R.array.radiodrzemka_text, onRadioBudzikClickListener)
+                .setItems(R.array.radiodrzemka_text, onRadioDrzemkaClickListener)
                 .create();
     }
 }

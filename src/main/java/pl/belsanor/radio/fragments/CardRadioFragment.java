@@ -338,7 +338,7 @@ public class CardRadioFragment extends Fragment implements ChannelListener, View
     private void prepareDrzemkaDialog() {
         // sleep timer dialog
         dfd = new DialogFragmentRadioDrzemka();
-        dfd.setOnRadioBudzikClickListener(new DialogInterface.OnClickListener() {
+        dfd.setOnRadioDrzemkaClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Resources res = getResources();

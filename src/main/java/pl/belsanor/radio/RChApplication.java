@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import pl.belsanor.radio.activities.MainActivity;
+import pl.belsanor.radio.fragments.CardRadioFragment;
 import pl.belsanor.radio.models.News;
 import pl.belsanor.radio.utils.PlayerService;
 import pl.belsanor.radio.utils.RChDataBase;
@@ -132,10 +133,10 @@ public class RChApplication extends Application {
 
 		String message = "";
 
-		// Only request code 1000 has a message; any other code shows a dialog with an empty
+		// Only the recording request has a message; any other code shows a dialog with an empty
 		// message.
 		switch (requestPermission) {
-			case 1000:
+			case CardRadioFragment.REQUEST_PERMISSION_WRITE_START_RECORDING:
 				message = "Aby móc nagrywać, wymagane jest pozwolenie na zapis danych w pamięci telefonu. Za chwilę zostaniesz o to poproszony";
 				break;
 		}

@@ -143,7 +143,7 @@ public class CardRadioFragment extends Fragment implements ChannelListener, View
                 } else {
                     dfc.setChannels(channels);
                     AppCompatActivity activity = (AppCompatActivity) getActivity();
-                    dfc.show(((AppCompatActivity) activity).getSupportFragmentManager(), "DialogFragmentRadioChan");
+                    dfc.show(activity.getSupportFragmentManager(), "DialogFragmentRadioChan");
                 }
             }
         });

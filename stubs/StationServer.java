@@ -2,7 +2,7 @@
  * Stand-in for the station's server, which these machines can't reach. On 127.0.0.1 at the port
  * that res/values/settings.xml names, it serves the station list and the news feeds (files under
  * stubs/www) and each station's endless MP3 stream, with ICY now-playing titles when asked for.
- * Header names are lower case, as the app and ExoPlayer look them up (shared/BUILD.md).
+ * Header names are lower case, as the app and ExoPlayer look them up.
  * Start it from the project's root: java stubs/StationServer.java
  */
 package stubs;

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 import pl.belsanor.radio.activities.MainActivity;
 import pl.belsanor.radio.utils.PlayerService;
 /**
- * The host's part that Android does for the app under Robolectric (shared/BUILD.md): the device's
+ * The host's part that Android does for the app under Robolectric: the device's
  * MP3 decoder, PlayerService bound as Android binds it, and MainActivity launched. The station
  * stand-in is started by the caller.
  */
